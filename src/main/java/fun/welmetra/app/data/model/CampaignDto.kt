@@ -63,4 +63,15 @@ data class CampaignDto(
     val milestones: List<MilestoneDto>? = null,
     val updates: List<CampaignUpdateDto>? = null,
     @SerializedName("recent_donations") val recentDonations: List<DonationDto>? = null,
-)
+) {
+    fun isCompletedByGoal(): Boolean = targetSol > 0.0 && raisedSol >= targetSol
+    val symbol: String get() = "SOL"
+    val raised: Double get() = raisedSol
+    val goal: Double get() = targetSol
+    val category: String get() = categoryName.ifBlank { categorySlug }
+    val organizerWallet: String get() = recipientWallet.ifBlank { ownerWallet }
+    /** The backend sends no start time, so a campaign counts as started (0). */
+    val startDateMs: Long get() = 0L
+    /** Expiry from ends_at_iso in milliseconds, or null for an evergreen campaign or no date. */
+    val expiryDateMs: Long? get() = endsAtIso?.takeUnless { isEvergreen }?.let { runCatching { java.time.Instant.parse(it).toEpochMilli() }.getOrNull() }
+}

@@ -51,7 +51,7 @@ fun CampaignDetailAndDonateItem(
   // false. For example, a "published" campaign that has expired gives false and shows the status
   // card.
   val canDonateDetail =
-      (dto.status == "approved" || dto.status == "published") && !dto.isClosedByExpiry()
+      (dto.status == "approved" || dto.status == "published") && !dto.isClosedByExpiry
   if (!canDonateDetail) {
     Card(
         colors = CardDefaults.cardColors(containerColor = softGreen),
@@ -63,7 +63,7 @@ fun CampaignDetailAndDonateItem(
                 // Completion is checked before expiry, so a campaign that reached its goal and
                 // also expired shows Completed.
                 dto.status == "completed" || dto.isCompletedByGoal() -> "Status: Completed"
-                dto.status == "closed" || dto.isClosedByExpiry() -> "Status: Reason (Ended)"
+                dto.status == "closed" || dto.isClosedByExpiry -> "Status: Reason (Ended)"
                 dto.status == "approved" || dto.status == "published" -> "Status: Open"
                 else -> "Status: ${dto.status}"
               },
