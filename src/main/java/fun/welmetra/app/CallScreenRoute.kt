@@ -13,18 +13,19 @@ import `fun`.welmetra.app.ui.screens.CallScreen
 
 class CallScreenRoute(
     private val activity: MainActivity,
-    private val navController: NavHostController
+    private val navController: NavHostController,
+    private val isVideo: Boolean
 ) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, back: NavBackStackEntry) {
         // A null arguments bundle gives an empty uuid and isCaller true, but a bundle without the
         // isCaller key gives false, since Bundle.getBoolean defaults to false.
         CallScreen(
-            uuid = back.arguments?.getString("uuid") ?: "",
-            true,
+            callUuid = back.arguments?.getString("uuid") ?: "",
+            isVideo = isVideo,
             isCaller = back.arguments?.getBoolean("isCaller") ?: true,
             vm = activity.vm,
-            onEndCall = remember(navController) { { navController.popBackStack(); Unit } }
+            onCallEnded = remember(navController) { { navController.popBackStack(); Unit } }
         )
     }
 }

@@ -65,11 +65,11 @@ internal class CampaignDetailContent(
             campaignId = id,
             state = currentState,
             vm = vm,
-            activityResultSender = activityResultSender,
+            activitySender = activityResultSender,
             onBack = onBack,
-            onVideoOrAudioCall = onVideoOrAudioCall,
-            onDonate = onDonate,
-            onConnectWallet = onConnectWallet
+            onStartCall = onVideoOrAudioCall,
+            onOpenDonateScreen = onDonate,
+            onOpenConnectWallet = onConnectWallet
         )
     }
 }

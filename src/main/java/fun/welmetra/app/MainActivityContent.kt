@@ -88,7 +88,7 @@ class MainActivityContent(
                     // state.
                     composable(Screen.Onboarding.route,content = OnboardingContent(activity,navController))
                     // Takes the same two inputs as onboarding and never reads the collected state.
-                    composable(Screen.ConnectWallet.route,content = ConnectWalletContent(activity,navController))
+                    composable(Screen.ConnectWallet.route,content = { ConnectWalletRoute(activity,navController)(this, it) })
                     // The argument is looked up by the name "provider", so that name must match
                     // the placeholder in the WalletAuth route template.
                     composable(
@@ -97,21 +97,21 @@ class MainActivityContent(
                             // The value is passed through as text, with no parsing.
                             type = NavType.StringType
                         }),
-                        content = WalletAuthContent(activity,navController,state)
+                        content = { WalletAuthRoute(activity,navController,state)(this, it) }
                         )
 
 
                     // --- HOME FLOW ---
-                    composable(Screen.Home.route,content = HomeContent(activity,navController,state))
+                    composable(Screen.Home.route,content = { HomeScreenContent(activity,navController,state)(this, it) })
                     // Explore, Home, CreateCampaign and UserDashboard are the only routes that
                     // show the bottom bar.
-                    composable(Screen.Explore.route,content = ExploreContent(activity,navController,state))
+                    composable(Screen.Explore.route,content = { ExploreCampaignsContent(activity,navController,state)(this, it) })
                     // The "id" segment is parsed as a Long, so a path ending in 42 yields 42L,
                     // while a non-numeric segment does not match this destination.
                     composable(
                         Screen.CampaignDetails.route,
                         arguments = listOf(navArgument("id") { type = NavType.LongType }),
-                        content = CampaignDetailsContent(activity,navController,state)
+                        content = { CampaignDetailContent(activity,navController,state)(this, it) }
                     )
                     // A route that takes no id and also shows the bottom bar.
                     composable(Screen.CreateCampaign.route,content = CreateCampaignContent(activity,navController,state))
@@ -153,7 +153,7 @@ class MainActivityContent(
                         arguments = listOf(
                             navArgument("uuid") { type = NavType.StringType },
                             navArgument("isCaller") { type = NavType.BoolType }
-                        ),content = AudioCallContent(activity,navController)
+                        ),content = { CallScreenRoute(activity,navController,isVideo = false)(this, it) }
                     )
 
 
@@ -163,13 +163,13 @@ class MainActivityContent(
                         arguments = listOf(
                             navArgument("uuid") { type = NavType.StringType },
                             navArgument("isCaller") { type = NavType.BoolType }
-                        ),content = VideoCallContent(activity,navController)
+                        ),content = { CallScreenRoute(activity,navController,isVideo = true)(this, it) }
                     )
                     // Not a bottom bar route, so the bar is hidden while this screen is shown.
-                    composable(Screen.Settings.route,content = SettingsContent(activity,navController,state))
+                    composable(Screen.Settings.route,content = { SettingsScreenRoute(activity,navController,state)(this, it) })
 
                     // --- PRIVACY & TERMS ---
-                    composable(Screen.PrivacyTerms.route,content = PrivacyTermsContent(navController))
+                    composable(Screen.PrivacyTerms.route,content = { PrivacyAndTermsScreenRoute(navController)(this, it) })
                 }
             }
         }

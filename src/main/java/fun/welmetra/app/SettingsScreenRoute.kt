@@ -30,7 +30,7 @@ class SettingsScreenRoute(
         SettingsScreen(
             state = state,
             vm = activity.vm,
-            onDisconnect = remember(navController) {
+            onLoggedOut = remember(navController) {
                 {
                     // Clear the whole back stack before returning to the wallet connection screen
                     navController.navigate(Screen.ConnectWallet.route) {

@@ -42,7 +42,7 @@ import `fun`.welmetra.app.ui.viewmodel.MainViewModel
  * All inputs are fixed per instance, so a new instance is needed whenever state, amounts or
  * eligibility change.
  */
-private class CampaignDetailAndDonateLambda(
+internal class CampaignDetailAndDonateLambda(
     private val state: AppUiState,
     private val model: MainViewModel,
     private val context: Context,

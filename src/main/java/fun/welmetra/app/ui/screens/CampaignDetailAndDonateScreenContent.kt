@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import `fun`.welmetra.app.data.model.CampaignDto
 import `fun`.welmetra.app.ui.viewmodel.MainViewModel
 
-private class CampaignDetailAndDonateScreenContent(
+internal class CampaignDetailAndDonateScreenContent(
     private val dto: CampaignDto,
     private val model: MainViewModel,
     private val onStartCall: (String, Boolean) -> Unit,

@@ -111,8 +111,10 @@ fun CampaignDetailAndDonateScreen(
     val showReportDialog = remember { mutableStateOf(false) }
       // The key text lives only in this composable's state and is reset to empty both on dismiss
       // and on confirm.
-      var showPrivateKeyDonateDialog by remember { mutableStateOf(false) }
-      var ephemeralKeyInput by remember { mutableStateOf("") }
+      val showPrivateKeyDonateDialogState = remember { mutableStateOf(false) }
+      var showPrivateKeyDonateDialog by showPrivateKeyDonateDialogState
+      val ephemeralKeyInputState = remember { mutableStateOf("") }
+      var ephemeralKeyInput by ephemeralKeyInputState
 
     Scaffold(
         topBar = {
@@ -157,6 +159,9 @@ fun CampaignDetailAndDonateScreen(
                             .padding(12.dp),
                         verticalArrangement = Arrangement.spacedBy(8.dp)
                     ) {
+                        // Progress, errors, the total and the donate button that runs the wallet donation.
+                        CampaignDetailAndDonateLambda(state, vm, context, c, onOpenConnectWallet, showPrivateKeyDonateDialogState, canDonate, amt, minReq,
+                            activitySender, onOpenDonateScreen, usdEst, ephemeralKeyInputState, donorNote)()
                         // With no wallet key, the user gets a connect button plus the private-key
                         // fallback. With a key, they get the donate button, the fallback and the
                         // USD estimate.
@@ -178,18 +183,6 @@ fun CampaignDetailAndDonateScreen(
                                   // Enabled only when the campaign can take donations and the
                                   // selected amount meets minReq. For example, the 0.5 preset
                                   // against a 1.0 minimum leaves the button disabled.
-                                  Button(
-                                      onClick = { onOpenDonateScreen(c.id) },
-                                      modifier = Modifier.weight(1f),
-                                      shape = RoundedCornerShape(999.dp),
-                                      colors = ButtonDefaults.buttonColors(containerColor = primaryGreen),
-                                      enabled = canDonate && activitySender != null && amt >= minReq
-                                  ) {
-                                      // String.format uses the default locale, so the decimal
-                                      // separator can differ by device; 0.5 renders as "0.500" in
-                                      // an English locale.
-                                      Text("DONATE ${String.format("%.3f", amt)} SOL")
-                                  }
                                   OutlinedButton(onClick = { showPrivateKeyDonateDialog = true }, modifier = Modifier.weight(1f), shape = RoundedCornerShape(999.dp)) {
                                       Icon(Icons.Default.Key, contentDescription = null, modifier = Modifier.size(16.dp))
                                       Spacer(Modifier.width(6.dp))
@@ -287,16 +280,12 @@ fun CampaignDetailAndDonateScreen(
                                 Spacer(Modifier.width(6.dp))
                                 Text("Refresh Progress")
                             }
-                            // The voice button passes false and the video button passes true as
-                            // the second onStartCall argument.
-                            Button(onClick = { onStartCall(c.id.toString(), false) }, modifier = Modifier.weight(1f), shape = RoundedCornerShape(999.dp), colors = ButtonDefaults.buttonColors(containerColor = primaryGreen)) {
-                                Icon(Icons.Default.Call, contentDescription = null)
-                            }
-                            OutlinedButton(onClick = { onStartCall(c.id.toString(), true) }, modifier = Modifier.weight(1f), shape = RoundedCornerShape(999.dp)) {
-                                Icon(Icons.Default.VideoCall, contentDescription = null)
-                            }
                         }
                     }
+                }
+                item {
+                    // Organizer and the audio/video call buttons, which start the call on the backend.
+                    Column { with(CampaignDetailAndDonateScreenContent(c, vm, onStartCall)) { CampaignDetailAndDonateScreenContentSlot() } }
                 }
                 item {
                     // Recomputed on each recomposition from the selected preset, so the organizer

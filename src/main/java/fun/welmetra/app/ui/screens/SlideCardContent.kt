@@ -51,7 +51,7 @@ import `fun`.welmetra.app.ui.theme.surfaceWhite
  * the slide's own flags when picking the status badge.
  */
 @Composable
-private fun ColumnScope.SlideCardContent(
+internal fun ColumnScope.SlideCardContent(
     slideImg: String,
     slide: CampaignDto,
     isPendingSlide: Boolean,

@@ -36,5 +36,6 @@ data class AppUiState(
     val notifications: List<NotificationDto> = emptyList(),
     val activeCall: CallSessionDto? = null,
     val incomingCall: CallSessionDto? = null,
-    val lastVerifiedTxSignature: String? = null
+    val lastVerifiedTxSignature: String? = null,
+    val walletPublicKey: String? = null
 )
