@@ -1,0 +1,33 @@
+package `fun`.welmetra.app
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import `fun`.welmetra.app.data.local.SessionStore
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.junit.rules.RuleChain
+import org.junit.rules.ExternalResource
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() = FakeAndroidKeyStore.install()
+    }).around(compose)
+
+    @Test
+    fun firstStartShowsOnboardingThenConnectWallet() {
+        compose.waitUntil(5000) { compose.onAllNodes(androidx.compose.ui.test.hasText("Get Started")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Get Started").performClick()
+        compose.waitForIdle()
+        compose.onNodeWithText("Connect Wallet").assertExists()
+        assertTrue(SessionStore(ApplicationProvider.getApplicationContext()).hasSeenOnboarding())
+    }
+}
