@@ -54,6 +54,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         return data
     }
 
+    private suspend fun recentBlockhash(): String =
+        api.blockhash().ok()?.blockhash ?: throw IllegalStateException("No blockhash.")
+
     fun clearMessages() = _state.update { it.copy(statusMessage = null, errorMessage = null) }
 
     fun loadHome(category: String? = null, query: String? = null) = run {
@@ -122,7 +125,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Donation through the mobile wallet: split (creator/admin) or direct transfer, then verify. */
     fun donateSol(sender: ActivityResultSender, campaign: CampaignDto, amountSol: Double, note: String, onDone: () -> Unit) = run("Approve in your wallet…") {
-        val blockhash = api.blockhash().ok()?.blockhash ?: throw IllegalStateException("No blockhash.")
+        val blockhash = recentBlockhash()
         val cfg = state.value.config
         val (sig, donor) = walletConnector.signAndSendSplitSolDonation(sender, cfg.solanaNetwork, campaign.recipientWallet, cfg.adminWallet, amountSol, blockhash).getOrThrow()
         finishDonation(campaign, sig, donor, note, onDone)
@@ -131,7 +134,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     /** Donation signed with a pasted private key: blockhash, unsigned transaction, sign, send, verify. */
     fun donateWithEphemeralPrivateKey(key: String, campaign: CampaignDto, amountSol: Double, note: String, onDone: () -> Unit) = run("Signing…") {
         require(amountSol > 0.0) { "Amount in SOL must be greater than 0." }
-        val blockhash = api.blockhash().ok()?.blockhash ?: throw IllegalStateException("No blockhash.")
+        val blockhash = recentBlockhash()
         val (wallet, signedB64) = Ed25519EphemeralSigner.signWireTransactionWithEphemeralKey(key) { pub ->
             buildDonationTransaction(pub, campaign, state.value.config.adminWallet, amountSol, blockhash)
         }
@@ -153,7 +156,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val created = api.createCampaign(request).ok() ?: throw IllegalStateException("Campaign not created.")
         val cfg = state.value.config
         if (created.requiresPublishingFee) {
-            val blockhash = api.blockhash().ok()?.blockhash ?: throw IllegalStateException("No blockhash.")
+            val blockhash = recentBlockhash()
             val sig = walletConnector.signAndSendSolTransfer(sender, cfg.solanaNetwork, cfg.adminWallet, cfg.publishingFeeSol, blockhash).getOrThrow()
             api.verifyFee(VerifyFeeRequest(created.campaignId, sig)).ok()
         }
