@@ -241,7 +241,7 @@ class SolanaWalletConnector {
       .array()
 
     val message = ByteArrayOutputStream().apply {
-      write(byteArrayOf())
+      write(byteArrayOf(1, 0, 1)) // header: 1 signer, 0 read-only signed, 1 read-only unsigned (the system program)
       write(accounts.size)
       accounts.forEach { write(it) }
       write(recentBlockhash)
@@ -309,7 +309,7 @@ class SolanaWalletConnector {
       .array()
 
     val message = ByteArrayOutputStream().apply {
-      write(byteArrayOf())
+      write(byteArrayOf(1, 0, 1)) // header: 1 signer, 0 read-only signed, 1 read-only unsigned (the system program)
 
       write(accounts.size)
       accounts.forEach { write(it) }

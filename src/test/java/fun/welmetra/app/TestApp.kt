@@ -1,0 +1,82 @@
+package `fun`.welmetra.app
+
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.solana.mobilewalletadapter.clientlib.LocalWallet
+import `fun`.welmetra.app.data.local.SessionStore
+import `fun`.welmetra.app.data.model.CreateCampaignRequest
+import `fun`.welmetra.app.data.model.NonceRequest
+import `fun`.welmetra.app.data.remote.WelmetraApi
+import `fun`.welmetra.app.wallet.Base58Codec
+import `fun`.welmetra.backend.WelmetraBackend
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import java.security.KeyPair
+import java.security.KeyPairGenerator
+
+/** The backend stand-in on the port the app's api_base_url names; the wallet stand-in hands its signed transactions to it. */
+object TestBackend {
+    val server: WelmetraBackend by lazy { WelmetraBackend.start(8787).also { b -> LocalWallet.onSignedTransaction = { b.send(it) } } }
+    fun api(token: String? = null): WelmetraApi = WelmetraApi.create("http://127.0.0.1:8787/") { token }
+}
+
+fun newKeyPair(): KeyPair = KeyPairGenerator.getInstance("Ed25519").generateKeyPair()
+
+fun walletOf(kp: KeyPair): String = Base58Codec.encode(LocalWallet.publicKey(kp))
+
+/** Signs in [kp] through the API client as the app's sign-in does; returns the session token. */
+fun signIn(kp: KeyPair): String = runBlocking {
+    val nonce = TestBackend.api().requestNonce(NonceRequest(walletOf(kp))).data!!
+    val sig = Base58Codec.encode(LocalWallet.sign(kp, nonce.message.toByteArray()))
+    TestBackend.api().verifySignature(mapOf("wallet_address" to walletOf(kp), "signature" to sig, "nonce" to nonce.nonce, "provider" to "phantom")).data!!.token
+}
+
+/** What a returning user has: onboarding seen and a saved session for [kp]. */
+fun savedSession(kp: KeyPair, provider: String = "phantom") =
+    SessionStore(ApplicationProvider.getApplicationContext()).run { setOnboardingDone(); saveSession(signIn(kp), walletOf(kp), provider) }
+
+/** A published campaign owned by a new user (the publishing fee switched off for it); returns its id and the owner's token. */
+fun publishedCampaign(title: String, owner: KeyPair = newKeyPair()): Pair<Long, String> {
+    val token = signIn(owner)
+    TestBackend.server.config["publishing_fee_enabled"] = false
+    val id = runBlocking { TestBackend.api(token).createCampaign(CreateCampaignRequest(title, "education", targetSol = 4.0, recipientWallet = "", description = "For tests")).data!!.campaignId }
+    TestBackend.server.config["publishing_fee_enabled"] = true
+    return id to token
+}
+
+/** The keystore stand-in, the backend, then [setup] before the activity starts. */
+fun appRule(compose: TestRule, setup: () -> Unit = {}): RuleChain = RuleChain.outerRule(object : ExternalResource() {
+    override fun before() { FakeAndroidKeyStore.install(); TestBackend.server; setup() }
+}).around(compose)
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false): SemanticsNodeInteraction {
+    waitUntil(10_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+    return onAllNodes(hasText(text, substring))[0]
+}
+
+fun ComposeTestRule.click(text: String) = waitForText(text).performClick()
+
+fun ComposeTestRule.type(label: String, text: String) = onNode(hasSetTextAction() and hasText(label)).performTextInput(text)
+
+/** Opens a campaign's detail the way a user finds it: Explore, search by title, Details. */
+fun ComposeTestRule.openCampaign(title: String) {
+    waitForText("Wallet:", substring = true)
+    onNodeWithContentDescription("explore").performClick()
+    type("Search", title)
+    waitUntil(10_000) { onAllNodes(hasText("Surgery for Lena")).fetchSemanticsNodes().isEmpty() }
+    click("Details")
+    waitForText(title)
+}
+
+fun ComposeTestRule.scrollTo(text: String) = onAllNodes(hasScrollAction())[0].performScrollToNode(hasText(text, substring = true))
