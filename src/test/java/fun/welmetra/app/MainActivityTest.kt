@@ -18,13 +18,11 @@ class MainActivityTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() = FakeAndroidKeyStore.install()
-    }).around(compose)
+    val rules: RuleChain = appRule(compose)
 
     @Test
     fun firstStartShowsOnboardingThenConnectWallet() {
-        compose.waitUntil(5000) { compose.onAllNodes(androidx.compose.ui.test.hasText("Get Started")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForText("Get Started")
         compose.onNodeWithText("Get Started").performClick()
         compose.waitForIdle()
         compose.onNodeWithText("Connect Wallet").assertExists()

@@ -57,17 +57,23 @@ fun publishedCampaign(title: String, owner: KeyPair = newKeyPair()): Pair<Long, 
 
 /** The keystore stand-in, the backend, then [setup] before the activity starts. */
 fun appRule(compose: TestRule, setup: () -> Unit = {}): RuleChain = RuleChain.outerRule(object : ExternalResource() {
-    override fun before() { FakeAndroidKeyStore.install(); TestBackend.server; setup() }
+    override fun before() {
+        FakeAndroidKeyStore.install()
+        TestBackend.server
+        setup()
+        // AndroidViewModelFactory keeps the first test's Application in a static: each test starts its app anew.
+        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
 }).around(compose)
 
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false): SemanticsNodeInteraction {
-    waitUntil(10_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeout: Long = 10_000): SemanticsNodeInteraction {
+    waitUntil(timeout) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
     return onAllNodes(hasText(text, substring))[0]
 }
 
 fun ComposeTestRule.click(text: String) = waitForText(text).performClick()
 
-fun ComposeTestRule.type(label: String, text: String) = onNode(hasSetTextAction() and hasText(label)).performTextInput(text)
+fun ComposeTestRule.type(label: String, text: String) = onNode(hasSetTextAction() and hasText(label, substring = true)).performTextInput(text)
 
 /** Opens a campaign's detail the way a user finds it: Explore, search by title, Details. */
 fun ComposeTestRule.openCampaign(title: String) {

@@ -1,0 +1,67 @@
+package `fun`.welmetra.app
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import `fun`.welmetra.app.data.model.CreateUpdateRequest
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class CampaignBrowsingTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules = appRule(compose) { savedSession(newKeyPair()) }
+
+    @Test
+    fun aSavedSessionStartsOnHomeWithTheSeededCampaignsAndStats() {
+        compose.waitForText("Surgery for Lena")
+        val active = TestBackend.server.campaigns.values.count { it["status"] == "published" }
+        compose.waitForText("$active active campaigns", substring = true)
+        compose.waitForText("SOL ≈ $150.00")
+    }
+
+    @Test
+    fun exploreNarrowsTheListToTheChosenCategory() {
+        compose.waitForText("Wallet:", substring = true)
+        compose.onNodeWithContentDescription("explore").performClick()
+        compose.waitForText("Surgery for Lena")
+        compose.click("Animals")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Surgery for Lena")).fetchSemanticsNodes().isEmpty() }
+        compose.waitForText("Shelter roof repair")
+    }
+
+    @Test
+    fun detailShowsProgressAndUpdatesAndRefreshReloads() {
+        val (id, ownerToken) = publishedCampaign("Clean water well")
+        compose.openCampaign("Clean water well")
+        compose.scrollTo("of goal 4.0000")
+        compose.waitForText("Raised SOL 0.0000 of goal 4.0000", substring = true)
+        runBlocking { TestBackend.api(ownerToken).postUpdate(id, CreateUpdateRequest("Drilling began", "The rig arrived.")) }
+        compose.scrollTo("Refresh Progress")
+        compose.click("Refresh Progress")
+        compose.waitUntil(10_000) { compose.activity.vm.state.value.selectedCampaign?.updates?.any { it.title == "Drilling began" } == true }
+        compose.scrollTo("Drilling began")
+        compose.waitForText("Drilling began")
+    }
+
+    @Test
+    fun reportWithAReasonIsRecordedAndABlankOneIsRefusedOnScreen() {
+        val (id, _) = publishedCampaign("Reported campaign")
+        compose.openCampaign("Reported campaign")
+        compose.onNodeWithContentDescription("Report").performClick()
+        compose.click("Submit")
+        compose.waitForText("Report campaign")
+        val reports = { TestBackend.server.reports.filter { (it["target_id"] as Double).toLong() == id } }
+        assertTrue(reports().isEmpty())
+        compose.type("Reason", "Looks like a scam")
+        compose.click("Submit")
+        compose.waitUntil(10_000) { reports().any { it["reason"] == "Looks like a scam" } }
+    }
+}
