@@ -10,7 +10,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.junit.rules.RuleChain
-import org.junit.rules.ExternalResource
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
