@@ -1,0 +1,89 @@
+package `fun`.welmetra.app
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.hasSetTextAction
+import com.solana.mobilewalletadapter.clientlib.LocalWallet
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+class CreatorTest {
+    private val creator = newKeyPair()
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules = appRule(compose) { savedSession(creator); LocalWallet.keyPair = creator; LocalWallet.approve = true }
+
+    private fun openMyCampaigns(title: String) {
+        compose.waitForText("Wallet:", substring = true)
+        compose.onNodeWithContentDescription("dashboard").performClick()
+        compose.click("My Campaigns")
+        compose.waitForText(title)
+    }
+
+    @Test
+    fun creatingPaysTheFeeThroughTheWalletAndListsTheCampaignAndAnEmptyTitleIsRefused() {
+        compose.waitForText("Wallet:", substring = true)
+        compose.onNodeWithContentDescription("create_campaign").performClick()
+        compose.waitForText("Submit Draft").performScrollTo().performClick()
+        compose.waitForText("Title is required.")
+        compose.type("Title", "School roof")
+        compose.type("Goal", "3")
+        compose.waitForText("Submit Draft").performScrollTo().performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Submit Draft")).fetchSemanticsNodes().isEmpty() }
+        compose.waitForText("School roof")
+        val mine = TestBackend.server.campaigns.values.filter { it["owner_wallet"] == walletOf(creator) }
+        assertEquals(listOf("School roof"), mine.map { it["title"] })
+        assertEquals(true, mine.single()["publishing_fee_paid"])
+        assertTrue(TestBackend.server.transactions.any { it["wallet"] == walletOf(creator) && it["tx_kind"] == "publishing_fee" })
+    }
+
+    @Test
+    fun editingTheTitleShowsTheNewTitle() {
+        publishedCampaign("Old title", creator)
+        openMyCampaigns("Old title")
+        compose.click("Edit")
+        compose.waitForText("Save Changes")
+        compose.onNode(hasSetTextAction() and hasText("Title", substring = true)).performTextClearance()
+        compose.type("Title", "New title")
+        compose.click("Save Changes")
+        compose.waitForText("New title")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Old title")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun postingAnUpdateListsIt() {
+        publishedCampaign("Updated campaign", creator)
+        openMyCampaigns("Updated campaign")
+        compose.click("Update")
+        compose.type("Update title", "Week one")
+        compose.type("What happened", "Bought bricks.")
+        compose.click("Post Update")
+        compose.waitForText("Bought bricks.")
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone's height: the dashboard's six buttons do not scroll
+    fun eachDashboardActionOpensItsScreen() {
+        compose.waitForText("Wallet:", substring = true)
+        compose.onNodeWithContentDescription("dashboard").performClick()
+        listOf("Create Campaign" to "Submit Draft", "My Campaigns" to "My Campaigns", "Transactions" to "Transaction History",
+            "Notifications" to "Notifications", "Settings" to "Display Name", "Privacy & Terms" to "Acknowledge").forEach { (action, marker) ->
+            compose.click(action)
+            compose.waitUntil(10_000) { compose.onAllNodes(hasText("Dashboard")).fetchSemanticsNodes().isEmpty() }
+            compose.waitForText(marker, substring = true)
+            compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+            compose.waitForText("Dashboard")
+        }
+    }
+}
