@@ -1,6 +1,5 @@
 package `fun`.welmetra.app
 
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -33,7 +32,7 @@ class CampaignBrowsingTest {
         compose.onNodeWithContentDescription("explore").performClick()
         compose.waitForText("Surgery for Lena")
         compose.click("Animals")
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Surgery for Lena")).fetchSemanticsNodes().isEmpty() }
+        compose.waitForNoText("Surgery for Lena")
         compose.waitForText("Shelter roof repair")
     }
 

@@ -40,7 +40,7 @@ class CreatorTest {
         compose.type("Title", "School roof")
         compose.type("Goal", "3")
         compose.waitForText("Submit Draft").performScrollTo().performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Submit Draft")).fetchSemanticsNodes().isEmpty() }
+        compose.waitForNoText("Submit Draft")
         compose.waitForText("School roof")
         val mine = TestBackend.server.campaigns.values.filter { it["owner_wallet"] == walletOf(creator) }
         assertEquals(listOf("School roof"), mine.map { it["title"] })
@@ -58,7 +58,7 @@ class CreatorTest {
         compose.type("Title", "New title")
         compose.click("Save Changes")
         compose.waitForText("New title")
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Old title")).fetchSemanticsNodes().isEmpty() }
+        compose.waitForNoText("Old title")
     }
 
     @Test
@@ -80,7 +80,7 @@ class CreatorTest {
         listOf("Create Campaign" to "Submit Draft", "My Campaigns" to "My Campaigns", "Transactions" to "Transaction History",
             "Notifications" to "Notifications", "Settings" to "Display Name", "Privacy & Terms" to "Acknowledge").forEach { (action, marker) ->
             compose.click(action)
-            compose.waitUntil(10_000) { compose.onAllNodes(hasText("Dashboard")).fetchSemanticsNodes().isEmpty() }
+            compose.waitForNoText("Dashboard")
             compose.waitForText(marker, substring = true)
             compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
             compose.waitForText("Dashboard")

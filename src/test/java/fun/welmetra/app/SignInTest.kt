@@ -1,6 +1,7 @@
 package `fun`.welmetra.app
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
@@ -19,7 +20,7 @@ class SignInTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val rules = appRule(compose) { SessionStore(ApplicationProvider.getApplicationContext()).setOnboardingDone() }
+    val rules = appRule(compose) { store().setOnboardingDone() }
 
     private fun store() = SessionStore(ApplicationProvider.getApplicationContext())
 
@@ -38,5 +39,19 @@ class SignInTest {
         val wallet = walletOf(kp)
         compose.waitForText("Wallet: ${wallet.take(4)}…${wallet.takeLast(4)}")
         assertEquals(wallet, store().getWalletAddress())
+    }
+
+    @Test
+    fun privateKeySignInReportsEmptyAndMalformedKeysThenSignsInWithAGeneratedKey() {
+        compose.click("Private Key")
+        compose.click("Sign In")
+        compose.waitForText("Please enter your Solana private key.")
+        compose.type("Private key", "abc")
+        compose.click("Sign In")
+        compose.waitForText("Invalid Solana private key length", substring = true)
+        compose.onNode(hasSetTextAction()).let { it.performTextClearance(); it.performTextInput(Base58Codec.encode(Random.nextBytes(32))) }
+        compose.click("Sign In")
+        compose.waitForText("Wallet:", substring = true)
+        assertEquals("private_key", store().getWalletProvider())
     }
 }

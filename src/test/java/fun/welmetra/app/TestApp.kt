@@ -66,10 +66,12 @@ fun appRule(compose: TestRule, setup: () -> Unit = {}): RuleChain = RuleChain.ou
     }
 }).around(compose)
 
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeout: Long = 10_000): SemanticsNodeInteraction {
-    waitUntil(timeout) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false): SemanticsNodeInteraction {
+    waitUntil(10_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
     return onAllNodes(hasText(text, substring))[0]
 }
+
+fun ComposeTestRule.waitForNoText(text: String) = waitUntil(10_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
 fun ComposeTestRule.click(text: String) = waitForText(text).performClick()
 
@@ -80,7 +82,7 @@ fun ComposeTestRule.openCampaign(title: String) {
     waitForText("Wallet:", substring = true)
     onNodeWithContentDescription("explore").performClick()
     type("Search", title)
-    waitUntil(10_000) { onAllNodes(hasText("Surgery for Lena")).fetchSemanticsNodes().isEmpty() }
+    waitForNoText("Surgery for Lena")
     click("Details")
     waitForText(title)
 }
