@@ -14,6 +14,7 @@ import `fun`.welmetra.app.data.model.*
 import `fun`.welmetra.app.data.remote.WelmetraApi
 import `fun`.welmetra.app.wallet.Ed25519EphemeralSigner
 import `fun`.welmetra.app.wallet.SolanaWalletConnector
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -42,6 +43,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         _state.update { it.copy(isLoading = true, statusMessage = status, errorMessage = null) }
         try {
             block()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             _state.update { it.copy(errorMessage = e.message ?: e.toString()) }
         } finally {
@@ -59,12 +62,18 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun clearMessages() = _state.update { it.copy(statusMessage = null, errorMessage = null) }
 
-    fun loadHome(category: String? = null, query: String? = null) = run {
-        val config = runCatching { api.health().ok()?.config }.getOrNull()
-        val feed = api.campaigns(category, query).ok() ?: CampaignsFeedDto()
-        _state.update {
-            it.copy(campaigns = feed.campaigns, categories = feed.categories.ifEmpty { it.categories }, stats = feed.stats,
-                solPriceUsd = feed.solPriceUsd, config = config ?: it.config)
+    private var homeLoad: Job? = null
+
+    /** A newer filter or search replaces the load still running, so a late answer cannot overwrite it. */
+    fun loadHome(category: String? = null, query: String? = null) {
+        homeLoad?.cancel()
+        homeLoad = run {
+            val config = runCatching { api.health().ok()?.config }.getOrNull()
+            val feed = api.campaigns(category, query).ok() ?: CampaignsFeedDto()
+            _state.update {
+                it.copy(campaigns = feed.campaigns, categories = feed.categories.ifEmpty { it.categories }, stats = feed.stats,
+                    solPriceUsd = feed.solPriceUsd, config = config ?: it.config)
+            }
         }
     }
 
