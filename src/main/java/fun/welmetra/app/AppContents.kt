@@ -60,7 +60,8 @@ private fun CampaignForm(state: AppUiState, initial: `fun`.welmetra.app.data.mod
     var title by remember(initial) { mutableStateOf(initial?.title ?: "") }
     var description by remember(initial) { mutableStateOf(initial?.description ?: "") }
     var goal by remember(initial) { mutableStateOf(initial?.targetSol?.toString() ?: "") }
-    var category by remember(initial) { mutableStateOf(initial?.categorySlug ?: state.categories.firstOrNull()?.slug ?: "") }
+    // Keyed on the categories too: the form may open before the feed has brought them.
+    var category by remember(initial, state.categories) { mutableStateOf(initial?.categorySlug ?: state.categories.firstOrNull()?.slug ?: "") }
     var recipient by remember(initial) { mutableStateOf(initial?.recipientWallet ?: state.walletPublicKey ?: "") }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         OutlinedTextField(title, { title = it }, label = { Text("Title") }, modifier = Modifier.fillMaxWidth())

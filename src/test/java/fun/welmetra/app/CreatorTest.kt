@@ -35,11 +35,11 @@ class CreatorTest {
     fun creatingPaysTheFeeThroughTheWalletAndListsTheCampaignAndAnEmptyTitleIsRefused() {
         compose.waitForText("Wallet:", substring = true)
         compose.onNodeWithContentDescription("create_campaign").performClick()
-        compose.waitForText("Submit Draft").performScrollTo().performClick()
+        compose.enabled("Submit Draft").performScrollTo().performClick()
         compose.waitForText("Title is required.")
         compose.type("Title", "School roof")
         compose.type("Goal", "3")
-        compose.waitForText("Submit Draft").performScrollTo().performClick()
+        compose.enabled("Submit Draft").performScrollTo().performClick()
         compose.waitForNoText("Submit Draft")
         compose.waitForText("School roof")
         val mine = TestBackend.server.campaigns.values.filter { it["owner_wallet"] == walletOf(creator) }

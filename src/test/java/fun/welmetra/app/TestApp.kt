@@ -4,6 +4,7 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -73,7 +74,13 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false): Seman
 
 fun ComposeTestRule.waitForNoText(text: String) = waitUntil(10_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
-fun ComposeTestRule.click(text: String) = waitForText(text).performClick()
+/** The first node showing [text] once it is enabled, as a user waits for a button that is disabled while loading. */
+fun ComposeTestRule.enabled(text: String): SemanticsNodeInteraction {
+    waitUntil(10_000) { onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+    return onAllNodes(hasText(text) and isEnabled())[0]
+}
+
+fun ComposeTestRule.click(text: String) = enabled(text).performClick()
 
 fun ComposeTestRule.type(label: String, text: String) = onNode(hasSetTextAction() and hasText(label, substring = true)).performTextInput(text)
 
