@@ -1,6 +1,9 @@
 package `fun`.welmetra.app
 
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performTextClearance
 import com.solana.mobilewalletadapter.clientlib.LocalWallet
 import `fun`.welmetra.app.wallet.Base58Codec
 import org.junit.Assert.assertEquals
@@ -40,7 +43,7 @@ class DonationTest {
     }
 
     @Test
-    fun privateKeyDonationEndsOnTheConfirmationAndAMalformedKeyRecordsNothing() {
+    fun privateKeyDonationOfACustomAmountEndsOnTheConfirmationAndAMalformedKeyRecordsNothing() {
         val (id, _) = publishedCampaign("Key gift")
         compose.openCampaign("Key gift")
         compose.click("Private Key")
@@ -48,13 +51,17 @@ class DonationTest {
         compose.click("Donate")
         compose.waitForText("Invalid Solana private key length", substring = true)
         assertEquals(0.0, raised(id), 0.0)
+        compose.scrollTo("Custom amount (SOL)")
+        compose.onNode(hasSetTextAction() and hasText("Custom amount (SOL)", substring = true)).performTextClearance()
+        compose.type("Custom amount (SOL)", "0.25")
         compose.click("Private Key")
+        compose.waitForText("Confirm 0.2500 SOL Donation")
         compose.type("Private key", Base58Codec.encode(Random.nextBytes(32)))
         compose.click("Donate")
         compose.waitForText("SOL Donation Verified!")
         val sig = compose.activity.vm.state.value.lastVerifiedTxSignature!!
         compose.waitForText(sig)
-        assertEquals(0.5, raised(id), 1e-9)
+        assertEquals(0.25, raised(id), 1e-9)
         assertEquals(listOf(sig), donationsTo(id).map { it["tx_signature"] })
     }
 }

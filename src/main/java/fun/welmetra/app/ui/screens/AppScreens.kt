@@ -15,7 +15,6 @@ import androidx.compose.runtime.*
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import coil.compose.AsyncImage
 import com.solana.mobilewalletadapter.clientlib.ActivityResultSender
 import `fun`.welmetra.app.data.model.CampaignDto
 import `fun`.welmetra.app.data.model.CampaignUpdateDto
@@ -125,11 +124,6 @@ internal fun lambda34(state: AppUiState, onAction1: () -> Unit, onAction2: () ->
 
 /** Relative media paths are served by the backend; absolute URLs pass through; blank is null. */
 fun resolveWebsiteMediaUrl(path: String?): String? = path?.takeIf { it.isNotBlank() }
-
-@Composable
-fun ResilientAsyncImageBox(imageUrl: String, modifier: Modifier = Modifier) {
-    Box(modifier.background(softGreen)) { AsyncImage(model = imageUrl, contentDescription = null, modifier = Modifier.fillMaxSize()) }
-}
 
 @Composable
 fun CampaignUpdateCard(update: CampaignUpdateDto, modifier: Modifier = Modifier) {

@@ -212,13 +212,8 @@ fun CampaignDetailAndDonateScreen(
             LazyColumn(modifier = Modifier.fillMaxSize().background(surfaceWhite).padding(padding)) {
                 item {
                     Column {
-                        if (!imgUrl.isNullOrBlank()) {
-                            ResilientAsyncImageBox(
-                                imageUrl = imgUrl,
-                                modifier = Modifier.fillMaxWidth().height(220.dp)
-                            )
-                            Spacer(Modifier.height(2.dp))
-                        }
+                        // Cover image, organizer, title, info chips and funding totals.
+                        with(CampaignDetailItemContent(c, imgUrl.orEmpty(), context)) { Content() }
                         Row(
                             modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 8.dp),
                             horizontalArrangement = Arrangement.SpaceBetween,
@@ -333,14 +328,6 @@ fun CampaignDetailAndDonateScreen(
                                     )
                                 }
                             }
-                            // The note is sent only by the private-key donation path in this file;
-                            // the wallet donate button passes just the campaign id.
-                            OutlinedTextField(
-                                value = donorNote.value,
-                                onValueChange = { donorNote.value = it },
-                                label = { Text("Donation note") },
-                                modifier = Modifier.fillMaxWidth()
-                            )
                             Text(
                                 "Verified split: 80% creator, 10% platform fee, 10% treasury vault.",
                                 color = primary30,
@@ -349,6 +336,8 @@ fun CampaignDetailAndDonateScreen(
                         }
                     }
                 }
+                // Amount chips, the custom amount and the note, all writing selectedSol and donorNote.
+                item { CampaignDetailAndDonateItem(c, selectedSol, donorNote) }
                 // Both the header and the list appear only for a non-empty list; null and empty
                 // are treated the same.
                 if (!c.updates.isNullOrEmpty()) {
