@@ -1,15 +1,22 @@
 package `fun`.welmetra.app
 
+import android.content.Intent
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import `fun`.welmetra.app.data.model.CreateUpdateRequest
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CampaignBrowsingTest {
@@ -48,6 +55,16 @@ class CampaignBrowsingTest {
         compose.waitUntil(10_000) { compose.activity.vm.state.value.selectedCampaign?.updates?.any { it.title == "Drilling began" } == true }
         compose.scrollTo("Drilling began")
         compose.waitForText("Drilling began")
+    }
+
+    @Test
+    fun shareSendsTheCampaignThroughTheSystemChooser() {
+        publishedCampaign("Shared campaign")
+        compose.openCampaign("Shared campaign")
+        compose.onAllNodes(hasClickAction() and hasAnySibling(hasText("Education")))[0].performScrollTo().performClick()
+        val sent = shadowOf(compose.activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, sent.action)
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT)!!.contains("Shared campaign"))
     }
 
     @Test
