@@ -109,7 +109,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         incomingPoll = viewModelScope.launch {
             while (isActive && sessionStore.getToken() != null) {
                 val call = runCatching { api.incomingCall().data }.getOrNull()
-                _state.update { it.copy(incomingCall = call?.takeIf { c -> c.status == "ringing" }) }
+                // An accepted call rings on the backend until its screen first polls: it is not offered again.
+                _state.update { it.copy(incomingCall = call?.takeIf { c -> c.status == "ringing" && c.callUuid != it.activeCall?.callUuid }) }
                 delay(3000L)
             }
         }
