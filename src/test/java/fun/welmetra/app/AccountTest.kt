@@ -1,16 +1,13 @@
 package `fun`.welmetra.app
 
 import androidx.compose.ui.test.assertIsOff
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.test.core.app.ApplicationProvider
-import com.solana.mobilewalletadapter.clientlib.LocalWallet
 import `fun`.welmetra.app.data.local.SessionStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -27,9 +24,7 @@ class AccountTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val rules = appRule(compose) { savedSession(user); LocalWallet.keyPair = user; LocalWallet.approve = true }
-
-    private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+    val rules = appRule(compose) { signedInWithWallet(user) }
 
     /** Gives the preset 0.5 SOL through the wallet, then returns to the explore tab; returns the signature. */
     private fun donate(title: String): String {
@@ -38,21 +33,14 @@ class AccountTest {
         compose.click("DONATE")
         compose.waitForText("SOL Donation Verified!")
         compose.click("DONE")
-        back()
+        compose.pressBack()
         return compose.activity.vm.state.value.lastVerifiedTxSignature!!
-    }
-
-    private fun openDashboard(action: String) {
-        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("dashboard")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithContentDescription("dashboard").performClick()
-        compose.click(action)
-        compose.waitForNoText("Dashboard")
     }
 
     @Test
     fun historyListsADonation() {
         val sig = donate("History gift")
-        openDashboard("Transactions")
+        compose.openDashboard("Transactions")
         compose.waitForText("donation: History gift")
         compose.waitForText(sig)
     }
@@ -60,7 +48,7 @@ class AccountTest {
     @Test
     fun notificationsListTheDonationsConfirmationAndMarkItRead() {
         donate("Noted gift")
-        openDashboard("Notifications")
+        compose.openDashboard("Notifications")
         compose.waitForText("Donation confirmed", substring = true)
         compose.click("Unread – tap to mark read")
         compose.waitForText("Read")
@@ -69,7 +57,7 @@ class AccountTest {
 
     @Test
     fun savedNameAndCallSwitchShowAfterReopeningAndBlockingIsRecorded() {
-        openDashboard("Settings")
+        compose.openDashboard("Settings")
         compose.onNode(hasSetTextAction() and hasText("Display Name", substring = true)).performTextClearance()
         compose.type("Display Name", "Ada")
         compose.onNode(isToggleable()).performClick()
@@ -78,7 +66,7 @@ class AccountTest {
         compose.type("Wallet address or username to block", "BadCaller111")
         compose.click("Block User")
         compose.waitUntil(10_000) { TestBackend.server.blocks[walletOf(user)] == setOf("BadCaller111") }
-        back()
+        compose.pressBack()
         compose.click("Settings")
         compose.waitForText("Ada")
         compose.onNode(isToggleable()).assertIsOff()
@@ -87,7 +75,7 @@ class AccountTest {
 
     @Test
     fun logoutReturnsToConnectWalletAndForgetsTheSession() {
-        openDashboard("Settings")
+        compose.openDashboard("Settings")
         compose.click("Logout Session")
         compose.waitForText("Connect Wallet")
         // What a restart reads to decide whether to skip sign-in.
@@ -97,7 +85,7 @@ class AccountTest {
 
     @Test
     fun privacyAndTermsAcknowledgeGoesBack() {
-        openDashboard("Privacy & Terms")
+        compose.openDashboard("Privacy & Terms")
         compose.click("Acknowledge")
         compose.waitForText("Dashboard")
     }

@@ -10,7 +10,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
-import com.solana.mobilewalletadapter.clientlib.LocalWallet
 import `fun`.welmetra.app.data.model.BlockWalletRequest
 import `fun`.welmetra.app.data.model.CallSignalItemDto
 import `fun`.welmetra.app.data.model.InitiateCallRequest
@@ -35,7 +34,7 @@ class CallTest {
 
     @get:Rule
     val rules = appRule(compose) {
-        savedSession(user); LocalWallet.keyPair = user; LocalWallet.approve = true
+        signedInWithWallet(user)
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
     }
 

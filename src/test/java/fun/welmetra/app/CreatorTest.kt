@@ -7,7 +7,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.hasSetTextAction
-import com.solana.mobilewalletadapter.clientlib.LocalWallet
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -22,12 +21,10 @@ class CreatorTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val rules = appRule(compose) { savedSession(creator); LocalWallet.keyPair = creator; LocalWallet.approve = true }
+    val rules = appRule(compose) { signedInWithWallet(creator) }
 
     private fun openMyCampaigns(title: String) {
-        compose.waitForText("Wallet:", substring = true)
-        compose.onNodeWithContentDescription("dashboard").performClick()
-        compose.click("My Campaigns")
+        compose.openDashboard("My Campaigns")
         compose.waitForText(title)
     }
 
@@ -82,7 +79,7 @@ class CreatorTest {
             compose.click(action)
             compose.waitForNoText("Dashboard")
             compose.waitForText(marker, substring = true)
-            compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+            compose.pressBack()
             compose.waitForText("Dashboard")
         }
     }

@@ -4,7 +4,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performTextClearance
-import com.solana.mobilewalletadapter.clientlib.LocalWallet
 import `fun`.welmetra.app.wallet.Base58Codec
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,7 +19,7 @@ class DonationTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val rules = appRule(compose) { savedSession(donor); LocalWallet.keyPair = donor; LocalWallet.approve = true }
+    val rules = appRule(compose) { signedInWithWallet(donor) }
 
     private fun raised(id: Long) = TestBackend.server.campaigns[id]!!["raised_sol"] as Double
 

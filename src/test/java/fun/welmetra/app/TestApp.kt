@@ -1,10 +1,12 @@
 package `fun`.welmetra.app
 
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -56,6 +58,9 @@ fun publishedCampaign(title: String, owner: KeyPair = newKeyPair()): Pair<Long, 
     return id to token
 }
 
+/** A returning user whose wallet stand-in holds [kp] and approves what it is asked to sign. */
+fun signedInWithWallet(kp: KeyPair) { savedSession(kp); LocalWallet.keyPair = kp; LocalWallet.approve = true }
+
 /** The keystore stand-in, the backend, then [setup] before the activity starts. */
 fun appRule(compose: TestRule, setup: () -> Unit = {}): RuleChain = RuleChain.outerRule(object : ExternalResource() {
     override fun before() {
@@ -92,6 +97,16 @@ fun ComposeTestRule.openCampaign(title: String) {
     waitForNoText("Surgery for Lena")
     click("Details")
     waitForText(title)
+}
+
+fun AndroidComposeTestRule<*, MainActivity>.pressBack() = runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+
+/** Taps the dashboard in the bottom bar once it shows, then [action] on the dashboard. */
+fun ComposeTestRule.openDashboard(action: String) {
+    waitUntil(10_000) { onAllNodes(hasContentDescription("dashboard")).fetchSemanticsNodes().isNotEmpty() }
+    onNodeWithContentDescription("dashboard").performClick()
+    click(action)
+    waitForNoText("Dashboard")
 }
 
 fun ComposeTestRule.scrollTo(text: String) = onAllNodes(hasScrollAction())[0].performScrollToNode(hasText(text, substring = true))
