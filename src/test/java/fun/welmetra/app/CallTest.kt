@@ -10,12 +10,14 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.sun.net.httpserver.HttpServer
 import `fun`.welmetra.app.data.model.BlockWalletRequest
 import `fun`.welmetra.app.data.model.CallSignalItemDto
 import `fun`.welmetra.app.data.model.InitiateCallRequest
 import `fun`.welmetra.app.data.model.SendSignalRequest
 import `fun`.welmetra.app.data.model.SignalPayload
 import `fun`.welmetra.app.data.model.UpdateProfileRequest
+import `fun`.welmetra.backend.WelmetraBackend
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -119,5 +121,20 @@ class CallTest {
         compose.waitUntil(10_000) { compose.activity.vm.state.value.selectedCampaign?.callsEnabled == false }
         compose.scrollTo("Audio Call")
         compose.onNodeWithText("Audio Call").assertIsNotEnabled()
+    }
+
+    @Test
+    fun aSignalTheServerRefusesIsShownOnTheCallScreen() {
+        publishedCampaign("Lost signal")
+        compose.openCampaign("Lost signal")
+        compose.scrollTo("Audio Call")
+        val http = WelmetraBackend::class.java.getDeclaredField("server").apply { isAccessible = true }.get(TestBackend.server) as HttpServer
+        http.createContext("/api/calls/") { it.sendResponseHeaders(500, -1); it.close() }
+        try {
+            compose.click("Audio Call")
+            compose.waitForText("Audio Call • Call signal could not be sent.")
+        } finally {
+            http.removeContext("/api/calls/")
+        }
     }
 }

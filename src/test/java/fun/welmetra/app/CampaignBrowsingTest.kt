@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class CampaignBrowsingTest {
@@ -79,5 +80,20 @@ class CampaignBrowsingTest {
         compose.type("Reason", "Looks like a scam")
         compose.click("Submit")
         compose.waitUntil(10_000) { reports().any { it["reason"] == "Looks like a scam" } }
+    }
+
+    @Test
+    fun linksThatNoAppOpensLeaveTheDetailOnScreen() {
+        val (id, _) = publishedCampaign("Linked campaign")
+        TestBackend.server.campaigns[id]!!.putAll(mapOf("youtube_url" to "youtu.be/abc", "location_text" to "Main St 5", "location_maps_url" to "maps.example/main-st"))
+        shadowOf(compose.activity.application).checkActivities(true)
+        compose.openCampaign("Linked campaign")
+        compose.scrollTo("Main St 5")
+        compose.click("Main St 5")
+        assertEquals("No app can open this link.", ShadowToast.getTextOfLatestToast())
+        ShadowToast.reset()
+        compose.scrollTo("Watch Video")
+        compose.click("Watch Video")
+        assertEquals("No app can open this link.", ShadowToast.getTextOfLatestToast())
     }
 }

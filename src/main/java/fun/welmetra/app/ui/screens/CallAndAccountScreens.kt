@@ -128,24 +128,28 @@ fun CallScreen(
                 context = context,
                 onLocalOfferGenerated = { type, sdp ->
                     scope.launch {
-                        vm.api.sendSignal(
-                            callUuid,
-                            SendSignalRequest(
-                                signalType = type,
-                                payload = SignalPayload(sdp = sdp, ice = null)
+                        runCatching {
+                            vm.api.sendSignal(
+                                callUuid,
+                                SendSignalRequest(
+                                    signalType = type,
+                                    payload = SignalPayload(sdp = sdp, ice = null)
+                                )
                             )
-                        )
+                        }.onFailure { callStatus = "Call signal could not be sent." }
                     }
                 },
                 onLocalIceGenerated = { ice ->
                     scope.launch {
-                        vm.api.sendSignal(
-                            callUuid,
-                            SendSignalRequest(
-                                signalType = "ice",
-                                payload = SignalPayload(sdp = null, ice = ice)
+                        runCatching {
+                            vm.api.sendSignal(
+                                callUuid,
+                                SendSignalRequest(
+                                    signalType = "ice",
+                                    payload = SignalPayload(sdp = null, ice = ice)
+                                )
                             )
-                        )
+                        }.onFailure { callStatus = "Call signal could not be sent." }
                     }
                 },
                 onConnectionStateChanged = { state ->

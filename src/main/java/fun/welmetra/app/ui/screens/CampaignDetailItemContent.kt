@@ -9,9 +9,11 @@
  */
 package `fun`.welmetra.app.ui.screens
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.widget.Toast
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -104,7 +106,11 @@ class CampaignDetailItemContent(
                 Surface(
                     modifier = Modifier.clickable {
                         // The click lambda captures mapTarget as computed during this composition.
-                        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(mapTarget)))
+                        try {
+                            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(mapTarget)))
+                        } catch (e: ActivityNotFoundException) {
+                            Toast.makeText(context, "No app can open this link.", Toast.LENGTH_SHORT).show()
+                        }
                     },
                     shape = RoundedCornerShape(999.dp),
                     color = SoftGreen,
@@ -127,9 +133,9 @@ class CampaignDetailItemContent(
                 )
             }
 
-            // A change to endsAtIso or isEvergreen cancels the running ticker coroutine and starts
-            // a new one with the same label state.
-            LaunchedEffect(dto.endsAtIso, dto.isEvergreen) {
+            // A change to endsAtIso or isEvergreen, or a new label state, cancels the running
+            // ticker coroutine and starts a new one on the current label.
+            LaunchedEffect(dto.endsAtIso, dto.isEvergreen, countdownLabel) {
                 countdownTicker(dto, countdownLabel)
             }
 
