@@ -4,7 +4,11 @@
  */
 package `fun`.welmetra.app.ui.screens
 
+import android.content.ActivityNotFoundException
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.lazy.LazyColumn
@@ -124,6 +128,15 @@ internal fun lambda34(state: AppUiState, onAction1: () -> Unit, onAction2: () ->
 
 /** Relative media paths are served by the backend; absolute URLs pass through; blank is null. */
 fun resolveWebsiteMediaUrl(path: String?): String? = path?.takeIf { it.isNotBlank() }
+
+/** Opens [url] in whatever app handles it; when none does, says so instead of crashing. */
+fun openLink(context: Context, url: String) {
+    try {
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+    } catch (e: ActivityNotFoundException) {
+        Toast.makeText(context, "No app can open this link.", Toast.LENGTH_SHORT).show()
+    }
+}
 
 @Composable
 fun CampaignUpdateCard(update: CampaignUpdateDto, modifier: Modifier = Modifier) {

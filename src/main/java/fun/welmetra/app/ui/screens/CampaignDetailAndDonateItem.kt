@@ -7,10 +7,6 @@
  */
 package `fun`.welmetra.app.ui.screens
 
-import android.content.ActivityNotFoundException
-import android.content.Intent
-import android.net.Uri
-import android.widget.Toast
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -154,13 +150,7 @@ fun CampaignDetailAndDonateItem(
     // onClick lambda.
     val ctx = LocalContext.current
     OutlinedButton(
-        onClick = {
-          try {
-            ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(ytRaw)))
-          } catch (e: ActivityNotFoundException) {
-            Toast.makeText(ctx, "No app can open this link.", Toast.LENGTH_SHORT).show()
-          }
-        },
+        onClick = { openLink(ctx, ytRaw) },
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(999.dp),
     ) {

@@ -9,11 +9,8 @@
  */
 package `fun`.welmetra.app.ui.screens
 
-import android.content.ActivityNotFoundException
 import android.content.Context
-import android.content.Intent
 import android.net.Uri
-import android.widget.Toast
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -106,11 +103,7 @@ class CampaignDetailItemContent(
                 Surface(
                     modifier = Modifier.clickable {
                         // The click lambda captures mapTarget as computed during this composition.
-                        try {
-                            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(mapTarget)))
-                        } catch (e: ActivityNotFoundException) {
-                            Toast.makeText(context, "No app can open this link.", Toast.LENGTH_SHORT).show()
-                        }
+                        openLink(context, mapTarget)
                     },
                     shape = RoundedCornerShape(999.dp),
                     color = SoftGreen,
