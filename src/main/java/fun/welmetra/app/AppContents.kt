@@ -24,7 +24,7 @@ import `fun`.welmetra.app.data.model.CreateCampaignRequest
 import `fun`.welmetra.app.data.model.CreateUpdateRequest
 import `fun`.welmetra.app.ui.navigation.Screen
 import `fun`.welmetra.app.ui.screens.CampaignCardContent
-import `fun`.welmetra.app.ui.screens.CreatorDashboardScreensLambda34
+import `fun`.welmetra.app.ui.screens.CreatorDashboardBody
 import `fun`.welmetra.app.ui.screens.DonationConfirmationScreen
 import `fun`.welmetra.app.ui.screens.MessageLine
 import `fun`.welmetra.app.ui.viewmodel.AppUiState
@@ -175,7 +175,7 @@ fun MyCampaignsContent(activity: MainActivity, navController: NavHostController,
 fun UserDashboardContent(navController: NavHostController, state: State<AppUiState>): RouteContent = {
     val go = { route: String -> { navController.navigate(route); Unit } }
     @Suppress("UNCHECKED_CAST")
-    val dashboard = CreatorDashboardScreensLambda34(state.value, go(Screen.CreateCampaign.route), go(Screen.MyCampaigns.route),
+    val dashboard = CreatorDashboardBody(state.value, go(Screen.CreateCampaign.route), go(Screen.MyCampaigns.route),
         go(Screen.TransactionHistory.route), go(Screen.Notifications.route), go(Screen.Settings.route), go(Screen.PrivacyTerms.route), 0) as @Composable () -> Unit
     dashboard()
 }

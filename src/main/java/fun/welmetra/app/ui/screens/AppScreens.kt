@@ -1,6 +1,6 @@
 /*
  * Screens and small parts the routes and the detail fragments call: wallet connection and sign-in,
- * home, explore, the dashboard body (lambda34) and the campaign detail's labels, chips and rows.
+ * home, explore, the dashboard body (creatorDashboardBody) and the campaign detail's labels, chips and rows.
  */
 package `fun`.welmetra.app.ui.screens
 
@@ -109,21 +109,21 @@ fun ExploreCampaignsScreen(state: AppUiState, vm: MainViewModel, onCampaignClick
     }
 }
 
-/** The dashboard body CreatorDashboardScreensLambda34 draws, given the composer it is handed. */
-internal fun lambda34(state: AppUiState, onAction1: () -> Unit, onAction2: () -> Unit, onAction3: () -> Unit, onAction4: () -> Unit,
-                      onAction5: () -> Unit, onAction6: () -> Unit, changed: Int, composer: Composer, p2: Int) {
+/** The dashboard body CreatorDashboardBody draws, given the composer it is handed. */
+internal fun creatorDashboardBody(state: AppUiState, onCreateCampaign: () -> Unit, onMyCampaigns: () -> Unit, onTransactions: () -> Unit, onNotifications: () -> Unit,
+                      onSettings: () -> Unit, onPrivacyTerms: () -> Unit, changed: Int, composer: Composer, callerChanged: Int) {
     val body: @Composable () -> Unit = {
         Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text("Dashboard", style = MaterialTheme.typography.headlineMedium)
             Text(state.user?.displayName ?: state.user?.shortWallet ?: state.walletPublicKey ?: "Not signed in")
-            listOf("Create Campaign" to onAction1, "My Campaigns" to onAction2, "Transactions" to onAction3,
-                "Notifications" to onAction4, "Settings" to onAction5, "Privacy & Terms" to onAction6).forEach { (label, action) ->
+            listOf("Create Campaign" to onCreateCampaign, "My Campaigns" to onMyCampaigns, "Transactions" to onTransactions,
+                "Notifications" to onNotifications, "Settings" to onSettings, "Privacy & Terms" to onPrivacyTerms).forEach { (label, action) ->
                 OutlinedButton(onClick = action, modifier = Modifier.fillMaxWidth()) { Text(label) }
             }
         }
     }
     @Suppress("UNCHECKED_CAST")
-    (body as (Composer, Int) -> Unit)(composer, p2)
+    (body as (Composer, Int) -> Unit)(composer, callerChanged)
 }
 
 /** Relative media paths are served by the backend; absolute URLs pass through; blank is null. */
