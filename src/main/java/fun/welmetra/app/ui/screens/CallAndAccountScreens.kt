@@ -55,6 +55,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
@@ -321,7 +322,7 @@ fun CallScreen(
                         .clip(CircleShape)
                         .background(errorRed)
                 ) {
-                    Text("END", color = androidx.compose.ui.graphics.Color.White)
+                    Text("END", color = Color.White)
                 }
             }
         }

@@ -7,6 +7,7 @@
  */
 package `fun`.welmetra.app.ui.screens
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -53,7 +54,7 @@ fun CampaignDetailAndDonateItem(
   if (!canDonateDetail) {
     Card(
         colors = CardDefaults.cardColors(containerColor = softGreen),
-        border = androidx.compose.foundation.BorderStroke(1.dp, outlineVariant),
+        border = BorderStroke(1.dp, outlineVariant),
     ) {
       Text(
           text =
@@ -90,7 +91,7 @@ fun CampaignDetailAndDonateItem(
           shape = RoundedCornerShape(10.dp),
           color = if (selected) deepGreen else softGreen,
           border =
-              androidx.compose.foundation.BorderStroke(
+              BorderStroke(
                   1.dp, if (selected) deepGreen else outlineVariant
               ),
       ) {
@@ -99,22 +100,22 @@ fun CampaignDetailAndDonateItem(
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
           // The text turns white only on the deep green background of the selected chip.
-          val title = if (selected) {
+          val textColor = if (selected) {
             Color.White
           } else {
             Color.Black
           }
 
-          androidx.compose.material3.Text(
+          Text(
               amt,
-              color = title,
+              color = textColor,
               style = MaterialTheme.typography.titleMedium,
           )
 
 
-          androidx.compose.material3.Text(
+          Text(
               "SOL",
-              color = title,
+              color = textColor,
               style = MaterialTheme.typography.labelSmall,
           )
         }
@@ -128,33 +129,33 @@ fun CampaignDetailAndDonateItem(
   OutlinedTextField(
       value = selectedSol.value,
       onValueChange = { value -> selectedSol.value = value },
-      label = { androidx.compose.material3.Text("Custom amount (SOL)") },
+      label = { Text("Custom amount (SOL)") },
       modifier = Modifier.fillMaxWidth(),
       keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
   )
   OutlinedTextField(
       value = donorNote.value,
       onValueChange = { note -> donorNote.value = note },
-      label = { androidx.compose.material3.Text("Note (optional)") },
+      label = { Text("Note (optional)") },
       modifier = Modifier.fillMaxWidth(),
   )
 
-  androidx.compose.material3.Text(dto.description, style = MaterialTheme.typography.bodyLarge)
+  Text(dto.description, style = MaterialTheme.typography.bodyLarge)
 
   // The cover video is only used as a fallback when it is a web link.
-  val ytRaw: String? = dto.youtubeUrl ?: dto.coverVideoUrl?.takeIf { it.startsWith("http") }
+  val videoUrl: String? = dto.youtubeUrl ?: dto.coverVideoUrl?.takeIf { it.startsWith("http") }
   // The ?: fallback applies only when youtubeUrl is null. A blank youtubeUrl therefore hides the
   // button instead of falling back to the cover video.
-  if (!ytRaw.isNullOrBlank()) {
+  if (!videoUrl.isNullOrBlank()) {
     // The context is read during composition because a composition local cannot be read inside the
     // onClick lambda.
     val ctx = LocalContext.current
     OutlinedButton(
-        onClick = { openLink(ctx, ytRaw) },
+        onClick = { openLink(ctx, videoUrl) },
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(999.dp),
     ) {
-      androidx.compose.material3.Text("Watch Video")
+      Text("Watch Video")
     }
   }
 }

@@ -160,7 +160,7 @@ fun CampaignDetailAndDonateScreen(
                         verticalArrangement = Arrangement.spacedBy(8.dp)
                     ) {
                         // Progress, errors, the total and the donate button that runs the wallet donation.
-                        CampaignDetailAndDonateLambda(state, vm, context, c, onOpenConnectWallet, showPrivateKeyDonateDialogState, canDonate, amt, minReq,
+                        CampaignDetailDonateSection(state, vm, context, c, onOpenConnectWallet, showPrivateKeyDonateDialogState, canDonate, amt, minReq,
                             activitySender, onOpenDonateScreen, usdEst, ephemeralKeyInputState, donorNote)()
                         // With no wallet key, the user gets a connect button plus the private-key
                         // fallback. With a key, they get the donate button, the fallback and the

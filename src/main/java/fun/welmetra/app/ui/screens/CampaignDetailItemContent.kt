@@ -170,10 +170,7 @@ class CampaignDetailItemContent(
             // which becomes 1f, and a negative value becomes 0f. The lambda form reads the value
             // when the indicator draws.
             LinearProgressIndicator(
-                progress = {
-                    val p = (dto.progressPercent / 100.0).toFloat().coerceIn(0f, 1f)
-                    p
-                },
+                progress = { (dto.progressPercent / 100.0).toFloat().coerceIn(0f, 1f) },
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(10.dp)

@@ -42,7 +42,7 @@ import `fun`.welmetra.app.ui.viewmodel.MainViewModel
  * All inputs are fixed per instance, so a new instance is needed whenever state, amounts or
  * eligibility change.
  */
-internal class CampaignDetailAndDonateLambda(
+internal class CampaignDetailDonateSection(
     private val state: AppUiState,
     private val model: MainViewModel,
     private val context: Context,
@@ -60,7 +60,7 @@ internal class CampaignDetailAndDonateLambda(
 ) {
     /**
      * Being an `operator fun invoke`, an instance is rendered by calling it like a function, as in
-     * `CampaignDetailAndDonateLambda(...)()`.
+     * `CampaignDetailDonateSection(...)()`.
      */
     @Composable
     operator fun invoke() {
@@ -117,16 +117,13 @@ internal class CampaignDetailAndDonateLambda(
                     )
                     // `String.format` uses the default locale, so 1.23456 shows as "1.235", or
                     // "1,235" where the comma is the decimal separator.
-                    val format = "%.3f".format(amt)
                     Text(
-                        text = format + " SOL",
+                        text = "%.3f".format(amt) + " SOL",
                         style = MaterialTheme.typography.titleMedium,
                     )
                     // For example, 12.5 becomes "≈ $12.50 USD".
-                    val format2 = "%.2f".format(usdEst)
-                    val text = "≈ $" + format2 + " USD"
                     Text(
-                        text = text,
+                        text = "≈ $" + "%.2f".format(usdEst) + " USD",
                         color = primary40,
                         style = MaterialTheme.typography.bodySmall,
                     )
