@@ -23,9 +23,9 @@ import com.solana.mobilewalletadapter.clientlib.ActivityResultSender
 import `fun`.welmetra.app.data.model.CampaignDto
 import `fun`.welmetra.app.data.model.CampaignUpdateDto
 import `fun`.welmetra.app.data.model.DonationDto
-import `fun`.welmetra.app.ui.theme.errorRed
-import `fun`.welmetra.app.ui.theme.primary30
-import `fun`.welmetra.app.ui.theme.softGreen
+import `fun`.welmetra.app.ui.theme.ErrorRed
+import `fun`.welmetra.app.ui.theme.Primary30
+import `fun`.welmetra.app.ui.theme.SoftGreen
 import `fun`.welmetra.app.ui.viewmodel.AppUiState
 import `fun`.welmetra.app.ui.viewmodel.MainViewModel
 import kotlinx.coroutines.delay
@@ -33,7 +33,7 @@ import kotlinx.coroutines.delay
 /** The state's error in red, else its status message. */
 @Composable
 fun MessageLine(state: AppUiState) {
-    state.errorMessage?.let { Text(it, color = errorRed) } ?: state.statusMessage?.let { Text(it, color = primary30) }
+    state.errorMessage?.let { Text(it, color = ErrorRed) } ?: state.statusMessage?.let { Text(it, color = Primary30) }
 }
 
 @Composable
@@ -195,7 +195,7 @@ data class VerifiedRevenueSplit(val creatorSol: Double, val platformSol: Double,
 @Composable
 fun DonateErrorContent(err: String, model: MainViewModel, context: Context, dto: CampaignDto, onOpenConnectWallet: () -> Unit, showPrivateKeyDonateDialogState: MutableState<Boolean>) {
     Column(Modifier.padding(12.dp)) {
-        Text(err, color = errorRed)
+        Text(err, color = ErrorRed)
         Row {
             TextButton(onClick = { model.clearMessages(); onOpenConnectWallet() }) { Text("Connect Wallet") }
             TextButton(onClick = { model.clearMessages(); showPrivateKeyDonateDialogState.value = true }) { Text("Use Private Key") }

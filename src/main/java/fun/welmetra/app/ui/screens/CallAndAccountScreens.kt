@@ -61,11 +61,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import `fun`.welmetra.app.data.model.SendSignalRequest
 import `fun`.welmetra.app.data.model.SignalPayload
-import `fun`.welmetra.app.ui.theme.backgroundLight
-import `fun`.welmetra.app.ui.theme.errorRed
-import `fun`.welmetra.app.ui.theme.outlineVariant
-import `fun`.welmetra.app.ui.theme.primaryText
-import `fun`.welmetra.app.ui.theme.surfaceWhite
+import `fun`.welmetra.app.ui.theme.BackgroundLight
+import `fun`.welmetra.app.ui.theme.ErrorRed
+import `fun`.welmetra.app.ui.theme.OutlineVariant
+import `fun`.welmetra.app.ui.theme.PrimaryText
+import `fun`.welmetra.app.ui.theme.SurfaceWhite
 import `fun`.welmetra.app.ui.viewmodel.AppUiState
 import `fun`.welmetra.app.ui.viewmodel.MainViewModel
 import `fun`.welmetra.app.webrtc.WebRtcCallManager
@@ -226,7 +226,7 @@ fun CallScreen(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(primaryText)
+            .background(PrimaryText)
     ) {
         // Video rendering binding
         if (isVideo && hasPermissions) {
@@ -266,7 +266,7 @@ fun CallScreen(
             // A 999 dp corner radius turns the surface into a pill whatever its height.
             Surface(
                 shape = RoundedCornerShape(999.dp),
-                color = surfaceWhite.copy(alpha = 0.92f)
+                color = SurfaceWhite.copy(alpha = 0.92f)
             ) {
                 Text(
                     text = "${if (isVideo) "Video" else "Audio"} Call • $callStatus",
@@ -289,12 +289,12 @@ fun CallScreen(
                     modifier = Modifier
                         .size(56.dp)
                         .clip(CircleShape)
-                        .background(surfaceWhite)
+                        .background(SurfaceWhite)
                 ) {
                     Icon(
                         imageVector = if (micMuted) Icons.Default.MicOff else Icons.Default.Mic,
                         contentDescription = "Mute",
-                        tint = primaryText
+                        tint = PrimaryText
                     )
                 }
 
@@ -305,9 +305,9 @@ fun CallScreen(
                         modifier = Modifier
                             .size(56.dp)
                             .clip(CircleShape)
-                            .background(surfaceWhite)
+                            .background(SurfaceWhite)
                     ) {
-                        Text("SWITCH", style = MaterialTheme.typography.labelSmall, color = primaryText)
+                        Text("SWITCH", style = MaterialTheme.typography.labelSmall, color = PrimaryText)
                     }
                 }
 
@@ -320,7 +320,7 @@ fun CallScreen(
                     modifier = Modifier
                         .size(64.dp)
                         .clip(CircleShape)
-                        .background(errorRed)
+                        .background(ErrorRed)
                 ) {
                     Text("END", color = Color.White)
                 }
@@ -353,7 +353,7 @@ fun SettingsScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(backgroundLight)
+            .background(BackgroundLight)
             .verticalScroll(rememberScrollState())
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
@@ -376,8 +376,8 @@ fun SettingsScreen(
 
         // Allow Calls Switch
         Card(
-            colors = CardDefaults.cardColors(containerColor = surfaceWhite),
-            border = BorderStroke(1.dp, outlineVariant)
+            colors = CardDefaults.cardColors(containerColor = SurfaceWhite),
+            border = BorderStroke(1.dp, OutlineVariant)
         ) {
             Row(
                 modifier = Modifier
@@ -401,7 +401,7 @@ fun SettingsScreen(
             Text("Save Settings")
         }
 
-        HorizontalDivider(color = outlineVariant)
+        HorizontalDivider(color = OutlineVariant)
 
         // Block caller
         Text("Block Unwanted Caller", style = MaterialTheme.typography.titleMedium)
@@ -426,7 +426,7 @@ fun SettingsScreen(
         Spacer(modifier = Modifier.height(12.dp))
         OutlinedButton(
             onClick = { vm.logout(onLoggedOut) },
-            colors = ButtonDefaults.outlinedButtonColors(contentColor = errorRed),
+            colors = ButtonDefaults.outlinedButtonColors(contentColor = ErrorRed),
             shape = RoundedCornerShape(999.dp)
         ) {
             Text("Logout Session")
@@ -445,7 +445,7 @@ fun PrivacyAndTermsScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(surfaceWhite)
+            .background(SurfaceWhite)
             .verticalScroll(rememberScrollState())
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)

@@ -32,9 +32,9 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import `fun`.welmetra.app.data.model.CampaignDto
-import `fun`.welmetra.app.ui.theme.deepGreen
-import `fun`.welmetra.app.ui.theme.outlineVariant
-import `fun`.welmetra.app.ui.theme.softGreen
+import `fun`.welmetra.app.ui.theme.DeepGreen
+import `fun`.welmetra.app.ui.theme.OutlineVariant
+import `fun`.welmetra.app.ui.theme.SoftGreen
 
 @Composable
 fun CampaignDetailAndDonateItem(
@@ -53,8 +53,8 @@ fun CampaignDetailAndDonateItem(
       (dto.status == "approved" || dto.status == "published") && !dto.isClosedByExpiry
   if (!canDonateDetail) {
     Card(
-        colors = CardDefaults.cardColors(containerColor = softGreen),
-        border = BorderStroke(1.dp, outlineVariant),
+        colors = CardDefaults.cardColors(containerColor = SoftGreen),
+        border = BorderStroke(1.dp, OutlineVariant),
     ) {
       Text(
           text =
@@ -89,10 +89,10 @@ fun CampaignDetailAndDonateItem(
       Surface(
           modifier = Modifier.weight(1f).clickable { selectedSol.value = amt },
           shape = RoundedCornerShape(10.dp),
-          color = if (selected) deepGreen else softGreen,
+          color = if (selected) DeepGreen else SoftGreen,
           border =
               BorderStroke(
-                  1.dp, if (selected) deepGreen else outlineVariant
+                  1.dp, if (selected) DeepGreen else OutlineVariant
               ),
       ) {
         Column(

@@ -30,11 +30,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.solana.mobilewalletadapter.clientlib.ActivityResultSender
 import `fun`.welmetra.app.data.model.CampaignDto
-import `fun`.welmetra.app.ui.theme.primary30
-import `fun`.welmetra.app.ui.theme.primary40
-import `fun`.welmetra.app.ui.theme.primaryGreen
-import `fun`.welmetra.app.ui.theme.secondaryText
-import `fun`.welmetra.app.ui.theme.softGreen
+import `fun`.welmetra.app.ui.theme.Primary30
+import `fun`.welmetra.app.ui.theme.Primary40
+import `fun`.welmetra.app.ui.theme.PrimaryGreen
+import `fun`.welmetra.app.ui.theme.SecondaryText
+import `fun`.welmetra.app.ui.theme.SoftGreen
 import `fun`.welmetra.app.ui.viewmodel.AppUiState
 import `fun`.welmetra.app.ui.viewmodel.MainViewModel
 
@@ -77,13 +77,13 @@ internal class CampaignDetailDonateSection(
             if (state.isLoading && statusMessage != null) {
                 LinearProgressIndicator(
                     modifier = Modifier.fillMaxWidth(),
-                    color = primaryGreen,
-                    trackColor = softGreen,
+                    color = PrimaryGreen,
+                    trackColor = SoftGreen,
                 )
                 Text(
                     text = statusMessage,
                     modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp),
-                    color = primary30,
+                    color = Primary30,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
@@ -112,7 +112,7 @@ internal class CampaignDetailDonateSection(
                 Column {
                     Text(
                         text = "SOL Total",
-                        color = secondaryText,
+                        color = SecondaryText,
                         style = MaterialTheme.typography.bodySmall,
                     )
                     // `String.format` uses the default locale, so 1.23456 shows as "1.235", or
@@ -124,7 +124,7 @@ internal class CampaignDetailDonateSection(
                     // For example, 12.5 becomes "≈ $12.50 USD".
                     Text(
                         text = "≈ $" + "%.2f".format(usdEst) + " USD",
-                        color = primary40,
+                        color = Primary40,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }

@@ -65,13 +65,13 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.solana.mobilewalletadapter.clientlib.ActivityResultSender
-import `fun`.welmetra.app.ui.theme.errorRed
-import `fun`.welmetra.app.ui.theme.outlineGray
-import `fun`.welmetra.app.ui.theme.outlineVariant
-import `fun`.welmetra.app.ui.theme.primary30
-import `fun`.welmetra.app.ui.theme.primaryGreen
-import `fun`.welmetra.app.ui.theme.secondaryAmber
-import `fun`.welmetra.app.ui.theme.surfaceWhite
+import `fun`.welmetra.app.ui.theme.ErrorRed
+import `fun`.welmetra.app.ui.theme.SecondaryText
+import `fun`.welmetra.app.ui.theme.OutlineVariant
+import `fun`.welmetra.app.ui.theme.Primary30
+import `fun`.welmetra.app.ui.theme.PrimaryGreen
+import `fun`.welmetra.app.ui.theme.SecondaryAmber
+import `fun`.welmetra.app.ui.theme.SurfaceWhite
 import `fun`.welmetra.app.ui.viewmodel.AppUiState
 import `fun`.welmetra.app.ui.viewmodel.MainViewModel
 import java.text.SimpleDateFormat
@@ -121,7 +121,7 @@ fun CampaignDetailAndDonateScreen(
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .background(surfaceWhite)
+                    .background(SurfaceWhite)
                     .padding(horizontal = 12.dp, vertical = 10.dp),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.SpaceBetween
@@ -149,9 +149,9 @@ fun CampaignDetailAndDonateScreen(
                   // an estimate of 75.0, shown as "75.00".
                   val usdEst = amt * state.solPriceUsd
                 Surface(
-                    color = surfaceWhite,
+                    color = SurfaceWhite,
                     shadowElevation = 8.dp,
-                    border = BorderStroke(1.dp, outlineVariant)
+                    border = BorderStroke(1.dp, OutlineVariant)
                 ) {
                     Column(
                         modifier = Modifier
@@ -166,12 +166,12 @@ fun CampaignDetailAndDonateScreen(
                         // fallback. With a key, they get the donate button, the fallback and the
                         // USD estimate.
                         if (state.walletPublicKey == null) {
-                            Text("Connect wallet for instant SOL donation.", color = primary30, style = MaterialTheme.typography.bodySmall)
+                            Text("Connect wallet for instant SOL donation.", color = Primary30, style = MaterialTheme.typography.bodySmall)
                             Button(
                                 onClick = onOpenConnectWallet,
                                 modifier = Modifier.fillMaxWidth(),
                                 shape = RoundedCornerShape(999.dp),
-                                colors = ButtonDefaults.buttonColors(containerColor = primaryGreen)
+                                colors = ButtonDefaults.buttonColors(containerColor = PrimaryGreen)
                             ) { Text("CONNECT WALLET") }
                             OutlinedButton(onClick = { showPrivateKeyDonateDialog = true }, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(999.dp)) {
                                   Icon(Icons.Default.Key, contentDescription = null, modifier = Modifier.size(16.dp))
@@ -191,7 +191,7 @@ fun CampaignDetailAndDonateScreen(
                             }
                             Text(
                                 "Est. value: $${String.format("%.2f", usdEst)}  (min ${String.format("%.3f", minReq)} SOL)",
-                                color = primary30,
+                                color = Primary30,
                                 style = MaterialTheme.typography.bodySmall
                             )
                         }
@@ -203,13 +203,13 @@ fun CampaignDetailAndDonateScreen(
         if (c == null) {
             // padding from Scaffold keeps the spinner clear of the top and bottom bars.
             Box(modifier = Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator(color = primaryGreen)
+                CircularProgressIndicator(color = PrimaryGreen)
             }
         } else {
             // The resolved URL may be null or blank, in which case the cover image and its spacer
             // are skipped entirely.
             val imgUrl = resolveWebsiteMediaUrl(c.coverImageUrl)
-            LazyColumn(modifier = Modifier.fillMaxSize().background(surfaceWhite).padding(padding)) {
+            LazyColumn(modifier = Modifier.fillMaxSize().background(SurfaceWhite).padding(padding)) {
                 item {
                     Column {
                         // Cover image, organizer, title, info chips and funding totals.
@@ -219,7 +219,7 @@ fun CampaignDetailAndDonateScreen(
                             horizontalArrangement = Arrangement.SpaceBetween,
                             verticalAlignment = Alignment.CenterVertically
                         ) {
-                            Text(c.category, color = secondaryAmber, style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold)
+                            Text(c.category, color = SecondaryAmber, style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold)
                             Row {
                                 // Builds a plain-text ACTION_SEND intent from the title and
                                 // description and wraps it in a chooser, so the user picks the
@@ -237,17 +237,17 @@ fun CampaignDetailAndDonateScreen(
                 }
                 item {
                     // countdownUi may return null, and then no expiry label is drawn. Its isUrgent
-                    // flag switches the label colour from gray to errorRed.
+                    // flag switches the label colour from gray to ErrorRed.
                     val countdown = countdownUi(c.expiryDateMs)
                     // Produced only when the start time is still in the future, formatted as month
                     // abbreviation, two-digit day and year in the device locale; otherwise no
                     // start line is shown.
                     val startTime = if (c.startDateMs > System.currentTimeMillis()) "Starts at: ${SimpleDateFormat("MMM dd, yyyy", Locale.getDefault()).format(Date(c.startDateMs))}" else null
                     val isUrgent = countdown?.isUrgent == true
-                    val expiryColor = if (isUrgent) errorRed else outlineGray
+                    val expiryColor = if (isUrgent) ErrorRed else SecondaryText
                     Column(modifier = Modifier.padding(horizontal = 14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         Text(c.title, style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                        Text(c.description, color = primary30, style = MaterialTheme.typography.bodyMedium, maxLines = 24, overflow = TextOverflow.Ellipsis)
+                        Text(c.description, color = Primary30, style = MaterialTheme.typography.bodyMedium, maxLines = 24, overflow = TextOverflow.Ellipsis)
                         countdown?.let { ui ->
                             Text(
                                 ui.label,
@@ -259,14 +259,14 @@ fun CampaignDetailAndDonateScreen(
                         if (startTime != null) {
                             Text(
                                 startTime,
-                                color = primary30,
+                                color = Primary30,
                                 fontWeight = FontWeight.Medium,
                                 style = MaterialTheme.typography.bodySmall
                             )
                         }
                         // Only the last eight characters of the organizer wallet are shown; a
                         // shorter string appears in full after the dots.
-                        Text("Organizer: ...${c.organizerWallet.takeLast(8)}", color = outlineGray, style = MaterialTheme.typography.bodySmall)
+                        Text("Organizer: ...${c.organizerWallet.takeLast(8)}", color = SecondaryText, style = MaterialTheme.typography.bodySmall)
                         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             // Reloads the same campaign id without clearing messages, unlike the
                             // initial effect.
@@ -291,31 +291,31 @@ fun CampaignDetailAndDonateScreen(
                             // %.4f through Kotlin format also follows the default locale.
                             Text(
                                 "Raised ${c.symbol} ${"%.4f".format(c.raised)} of goal ${"%.4f".format(c.goal)}  •  ${String.format("%.1f", c.progressPercent)}%",
-                                color = primary30,
+                                color = Primary30,
                                 fontWeight = FontWeight.SemiBold
                             )
                         // The fraction is clamped to 0..1, so 135% draws a full bar and a negative
                         // value draws an empty one.
                         LinearProgressIndicator(
                             progress = { (c.progressPercent / 100f).toFloat().coerceIn(0f, 1f) },
-                            color = primaryGreen,
-                            trackColor = outlineVariant,
+                            color = PrimaryGreen,
+                            trackColor = OutlineVariant,
                             modifier = Modifier.fillMaxWidth()
                         )
                         // The two SOL figures come from the split computed above; the percentage
                         // wording in this label is fixed text.
                         Text(
                             "Platform fee: 10% | Organizer receives: ${String.format("%.4f", split.creatorSol)} SOL. Treasury vault: ${String.format("%.6f", split.vaultSol)} SOL",
-                            color = primary30,
+                            color = Primary30,
                             style = MaterialTheme.typography.bodySmall
                         )
                         Text("Verified Donation Flow", fontWeight = FontWeight.Bold)
                         // This is the inverse of canDonate in the bottom bar: inactive campaigns
                         // show a single error line instead of presets and the note field.
                         if (!(c.status == "approved" || c.status == "published") || c.isClosedByExpiry) {
-                            Text("This campaign is not active for donation.", color = errorRed)
+                            Text("This campaign is not active for donation.", color = ErrorRed)
                         } else {
-                            Text("Choose minimum-receive preset (auto-converted to SOL)", color = primary30, style = MaterialTheme.typography.labelSmall)
+                            Text("Choose minimum-receive preset (auto-converted to SOL)", color = Primary30, style = MaterialTheme.typography.labelSmall)
                             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                                 // Tapping a chip replaces selectedSol with the preset text, which
                                 // recomposes the bottom bar, the split preview and the dialog
@@ -330,7 +330,7 @@ fun CampaignDetailAndDonateScreen(
                             }
                             Text(
                                 "Verified split: 80% creator, 10% platform fee, 10% treasury vault.",
-                                color = primary30,
+                                color = Primary30,
                                 style = MaterialTheme.typography.labelSmall
                             )
                         }
@@ -396,7 +396,7 @@ fun CampaignDetailAndDonateScreen(
                     // view model call, not here.
                     Text(
                         "80% goes directly to the campaign organizer and 20% to platform treasury in one transaction. Your key signs locally in temporary memory and is wiped immediately — never stored.",
-                        color = primary30,
+                        color = Primary30,
                         style = MaterialTheme.typography.bodySmall
                     )
                     // PasswordVisualTransformation masks the characters on screen, and singleLine
@@ -457,12 +457,12 @@ fun DonationConfirmationScreen(state: AppUiState, onDone: () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(surfaceWhite)
+            .background(SurfaceWhite)
             .padding(24.dp),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        Icon(Icons.Default.CheckCircle, contentDescription = null, modifier = Modifier.size(64.dp), tint = primaryGreen)
+        Icon(Icons.Default.CheckCircle, contentDescription = null, modifier = Modifier.size(64.dp), tint = PrimaryGreen)
         Spacer(Modifier.height(16.dp))
         Text("SOL Donation Verified!", style = MaterialTheme.typography.headlineMedium)
         Spacer(Modifier.height(8.dp))
@@ -471,7 +471,7 @@ fun DonationConfirmationScreen(state: AppUiState, onDone: () -> Unit) {
         // and it is printed in full.
         state.lastVerifiedTxSignature?.let {
             Spacer(Modifier.height(12.dp))
-            Text(it, color = primary30, style = MaterialTheme.typography.bodySmall)
+            Text(it, color = Primary30, style = MaterialTheme.typography.bodySmall)
         }
         Spacer(Modifier.height(24.dp))
         Button(

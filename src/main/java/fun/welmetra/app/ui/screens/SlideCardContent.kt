@@ -38,12 +38,12 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 
 import `fun`.welmetra.app.data.model.CampaignDto
-import `fun`.welmetra.app.ui.theme.lightGreen
-import `fun`.welmetra.app.ui.theme.outlineVariant
-import `fun`.welmetra.app.ui.theme.primaryGreen
-import `fun`.welmetra.app.ui.theme.secondaryText
-import `fun`.welmetra.app.ui.theme.softGreen
-import `fun`.welmetra.app.ui.theme.surfaceWhite
+import `fun`.welmetra.app.ui.theme.LightGreen
+import `fun`.welmetra.app.ui.theme.OutlineVariant
+import `fun`.welmetra.app.ui.theme.PrimaryGreen
+import `fun`.welmetra.app.ui.theme.SecondaryText
+import `fun`.welmetra.app.ui.theme.SoftGreen
+import `fun`.welmetra.app.ui.theme.SurfaceWhite
 
 /**
  * Declared as an extension on ColumnScope, so it can only be called from inside a Column.
@@ -64,11 +64,11 @@ internal fun ColumnScope.SlideCardContent(
             modifier =
                 Modifier.fillMaxWidth()
                     .height(170.dp)
-                    .background(softGreen),
+                    .background(SoftGreen),
             contentAlignment = Alignment.Center,
         ) {
 
-            // A blank image string skips the image entirely, so the softGreen header background
+            // A blank image string skips the image entirely, so the SoftGreen header background
             // shows through behind the badges.
             if (slideImg.isNotBlank()) {
 
@@ -87,8 +87,8 @@ internal fun ColumnScope.SlideCardContent(
                     Modifier.padding(10.dp)
                         .align(Alignment.TopStart),
                 shape = RoundedCornerShape(999.dp),
-                color = surfaceWhite,
-                border = BorderStroke(1.dp, outlineVariant),
+                color = SurfaceWhite,
+                border = BorderStroke(1.dp, OutlineVariant),
             ) {
 
                 SlideCardCoverLabel(slide)
@@ -111,12 +111,12 @@ internal fun ColumnScope.SlideCardContent(
             if (statusCorner != null) {
 
                 // A pending badge gets a pale warm fill, while closed and ongoing badges share the
-                // theme's lightGreen.
+                // theme's LightGreen.
                 val cornerBg =
                     if (isPendingSlide) {
                         Color(0xFFFDF7EA)
                     } else {
-                        lightGreen
+                        LightGreen
                     }
 
                 // Only the pending badge gets a border. A null border leaves closed and ongoing
@@ -163,7 +163,7 @@ internal fun ColumnScope.SlideCardContent(
             Text(
                 slide.description,
                 style = MaterialTheme.typography.bodyMedium,
-                color = secondaryText,
+                color = SecondaryText,
                 maxLines = 3,
                 overflow = TextOverflow.Ellipsis,
             )
@@ -188,8 +188,8 @@ internal fun ColumnScope.SlideCardContent(
                     Modifier.fillMaxWidth()
                         .height(7.dp)
                         .clip(RoundedCornerShape(999.dp)),
-                color = primaryGreen,
-                trackColor = softGreen,
+                color = PrimaryGreen,
+                trackColor = SoftGreen,
             )
 
             Row(

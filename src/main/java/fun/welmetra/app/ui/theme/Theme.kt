@@ -28,6 +28,7 @@ val OutlineVariant = Color(0xFFDAE6D1)
 val Primary30 = Color(0xFF304F00)
 val Primary40 = Color(0xFF416900)
 val ErrorRed = Color(0xFFBA1A1A)
+val SecondaryAmber = Color(0xFFB07A00)
 
 /**
  * Roles not set here, such as onTertiary or the surface container tones, keep lightColorScheme's
