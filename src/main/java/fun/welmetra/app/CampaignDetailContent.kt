@@ -32,9 +32,6 @@ internal class CampaignDetailContent(
     ) {
         // Falls back to campaign 1 when the entry carries no arguments
         val id = back.arguments?.getLong("id") ?: 1L
-        val currentState = state.value
-        val vm = activity.vm
-        val activityResultSender = activity.activityResultSender
 
         // popBackStack returns a Boolean, so the trailing Unit makes this lambda a () -> Unit.
         val onBack = remember(navController) {
@@ -63,9 +60,9 @@ internal class CampaignDetailContent(
 
         CampaignDetailAndDonateScreen(
             campaignId = id,
-            state = currentState,
-            vm = vm,
-            activitySender = activityResultSender,
+            state = state.value,
+            vm = activity.vm,
+            activitySender = activity.activityResultSender,
             onBack = onBack,
             onStartCall = onVideoOrAudioCall,
             onOpenDonateScreen = onDonate,

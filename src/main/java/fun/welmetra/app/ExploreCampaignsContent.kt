@@ -28,9 +28,6 @@ internal class ExploreCampaignsContent(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry
     ) {
-        val currentState = state.value
-        val vm = activity.vm
-
         // The id arrives as a lambda argument instead of being captured, so one remembered
         // instance, keyed only on navController, stays correct for every campaign tapped.
         val onCampaignClick = remember(navController) {
@@ -47,8 +44,8 @@ internal class ExploreCampaignsContent(
         }
 
         ExploreCampaignsScreen(
-            state = currentState,
-            vm = vm,
+            state = state.value,
+            vm = activity.vm,
             onCampaignClick = onCampaignClick
         )
     }

@@ -31,7 +31,6 @@ internal class HomeScreenContent(
         // Reading state.value here subscribes this composition to the State, so each new
         // AppUiState recomposes HomeScreen with it.
         val currentState = state.value
-        val vm = activity.vm
 
         // Keyed on navController, so the same lambda instances survive recomposition and are
         // rebuilt only if a different controller is passed; e.g. id 7 navigates to whatever route
@@ -51,7 +50,7 @@ internal class HomeScreenContent(
 
         HomeScreen(
             state = currentState,
-            vm = vm,
+            vm = activity.vm,
             onCampaignClick = onCampaignClick,
             onConnectWallet = onConnectWallet,
             onNotifications = onNotifications
