@@ -184,8 +184,8 @@ data class VerifiedRevenueSplit(val creatorSol: Double, val platformSol: Double,
 }
 
 @Composable fun CountdownChip(countdownLabel: MutableState<String>) = Text(countdownLabel.value, Modifier.padding(8.dp), fontWeight = FontWeight.Bold)
-@Composable fun InfoChipOne(dto: CampaignDto) = Text("${dto.verifiedDonationsCount} donations", Modifier.padding(8.dp))
-@Composable fun InfoChipTwo(dto: CampaignDto) = Text("Min ${dto.minDonationSol} SOL", Modifier.padding(8.dp))
+@Composable fun DonationsCountChip(dto: CampaignDto) = Text("${dto.verifiedDonationsCount} donations", Modifier.padding(8.dp))
+@Composable fun MinDonationChip(dto: CampaignDto) = Text("Min ${dto.minDonationSol} SOL", Modifier.padding(8.dp))
 @Composable fun LocationLinkLabel(dto: CampaignDto) = Text(dto.locationText ?: "Open map", Modifier.padding(horizontal = 12.dp, vertical = 6.dp))
 @Composable fun SlideCardCoverLabel(slide: CampaignDto) = Text(slide.categoryName.ifBlank { "Campaign" }, Modifier.padding(horizontal = 10.dp, vertical = 4.dp))
 @Composable fun SlideCardStatusLabel(isPendingSlide: Boolean, corner: String) = Text(corner, Modifier.padding(horizontal = 10.dp, vertical = 4.dp))

@@ -145,7 +145,7 @@ class CampaignDetailItemContent(
                     color = SoftGreen,
                     border = BorderStroke(1.dp, OutlineVariant)
                 ) {
-                    InfoChipOne(dto = dto)
+                    DonationsCountChip(dto = dto)
                 }
 
                 Surface(
@@ -154,7 +154,7 @@ class CampaignDetailItemContent(
                     color = SoftGreen,
                     border = BorderStroke(1.dp, OutlineVariant)
                 ) {
-                    InfoChipTwo(dto = dto)
+                    MinDonationChip(dto = dto)
                 }
 
                 Surface(
